@@ -130,7 +130,8 @@ public class ApkExpansion {
         	final String _name = fileName;
         	Thread thread = new Thread(){         		 
         		public void run() {
-        			UnzipFileThread(_name);
+        			if (!UnzipFileThread(_name))
+        				return;
         			//Unzip update create Loaded File
     				try {
     					new File(PATH + ArchiveLoadedName).createNewFile();
@@ -148,7 +149,7 @@ public class ApkExpansion {
     	
     }
     
-    private void UnzipFileThread(String fileName)
+    private boolean UnzipFileThread(String fileName)
     {    	    	
     	try {
     		ZipFile zipFile = new ZipFile(fileName);
@@ -189,7 +190,8 @@ public class ApkExpansion {
     		}    		 
     		
     		zipFile.close();    		
-    	} catch(Exception ex) {Log.e(log_tag, "Unzip error! MSG: " + ex.toString()+"    "+ ex.getMessage());mGLRunHandler.sendEmptyMessage(emClose);}
+    		return true;
+    	} catch(Exception ex) {Log.e(log_tag, "Unzip error! MSG: " + ex.toString()+"    "+ ex.getMessage());mGLRunHandler.sendEmptyMessage(emClose);return false;}
 
     }
     
