@@ -43,12 +43,12 @@ public class GameTest extends PhoneCase {
     @Test
     public void surfaceInitsTheEngineOnceThenReinitsGl() throws Exception {
         launchGame();
-        assertEquals(1, Collections.frequency(Engine.told, "nativeInit " + DemoActivity.FULL_PATH));
+        assertEquals(1, told("nativeInit " + DemoActivity.FULL_PATH));
         assertTrue(Engine.told.contains("nativeResize 1280 720"));
         MoobRenderer renderer = DemoActivity.mGLView.getRender();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 800, 480);
-        assertEquals(1, Collections.frequency(Engine.told, "nativeInit " + DemoActivity.FULL_PATH));
+        assertEquals(1, told("nativeInit " + DemoActivity.FULL_PATH));
         assertEquals(800, DemoActivity.g_iScreenWidth);
         assertEquals(480, DemoActivity.g_iScreenHeight);
         assertTrue(Engine.told.contains("nativeInitGL"));
@@ -104,7 +104,7 @@ public class GameTest extends PhoneCase {
         frame();
         controller.pause().resume();
         controller.pause().resume();
-        assertEquals(1, Collections.frequency(Engine.told, "nativeDidVideo 4"));
+        assertEquals(1, told("nativeDidVideo 4"));
     }
 
     @Test

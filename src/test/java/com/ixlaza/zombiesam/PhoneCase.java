@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -104,6 +105,13 @@ public abstract class PhoneCase {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** How often the engine was told the call; the GL thread may tell it more meanwhile. */
+    static int told(String call) {
+        synchronized (Engine.told) {
+            return Collections.frequency(Engine.told, call);
+        }
     }
 
     static void awaitTold(String call) throws InterruptedException {

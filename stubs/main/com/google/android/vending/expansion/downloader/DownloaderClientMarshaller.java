@@ -21,9 +21,9 @@ public class DownloaderClientMarshaller {
 
     // What the service sends to the client's messenger.
     public static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
-    public static final int MSG_ONDOWNLOADPROGRESS = 11;
-    public static final String PARAM_TOTAL = "total";
-    public static final String PARAM_PROGRESS = "progress";
+    private static final int MSG_ONDOWNLOADPROGRESS = 11;
+    private static final String PARAM_TOTAL = "total";
+    private static final String PARAM_PROGRESS = "progress";
 
     /**
      * The app asks only when its expansion file is not delivered, and no download completes here
