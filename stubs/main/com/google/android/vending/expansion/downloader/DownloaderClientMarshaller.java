@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager.NameNotFoundException;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -19,11 +18,8 @@ public class DownloaderClientMarshaller {
     public static final int NO_DOWNLOAD_REQUIRED = 0;
     public static final int LVL_CHECK_REQUIRED = 1;
 
-    // What the service sends to the client's messenger.
+    // What the service sends to the client's messenger. No download runs here, so no progress is sent.
     public static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
-    private static final int MSG_ONDOWNLOADPROGRESS = 11;
-    private static final String PARAM_TOTAL = "total";
-    private static final String PARAM_PROGRESS = "progress";
 
     /**
      * The app asks only when its expansion file is not delivered, and no download completes here
@@ -42,9 +38,6 @@ public class DownloaderClientMarshaller {
                 public void handleMessage(Message msg) {
                     if (msg.what == MSG_ONDOWNLOADSTATE_CHANGED) {
                         client.onDownloadStateChanged(msg.arg1);
-                    } else if (msg.what == MSG_ONDOWNLOADPROGRESS) {
-                        Bundle data = msg.getData();
-                        client.onDownloadProgress(new DownloadProgressInfo(data.getLong(PARAM_TOTAL), data.getLong(PARAM_PROGRESS)));
                     }
                 }
             });
