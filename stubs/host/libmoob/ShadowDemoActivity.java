@@ -23,6 +23,11 @@ public class ShadowDemoActivity extends ShadowActivity {
     }
 
     @Implementation
+    protected static void nativePause() {
+        Engine.tell("nativePause");
+    }
+
+    @Implementation
     protected static void nativeDidVideo(int _b) {
         Engine.tell("nativeDidVideo", _b);
     }

@@ -110,7 +110,9 @@ public class ApkExpansion {
     		if(fileExist)
         	{
         		try {
-        			maxSize = (new ZipFile(fileName)).size();        			
+        			ZipFile zipFile = new ZipFile(fileName);
+        			maxSize = zipFile.size();
+        			zipFile.close();
         		} catch (IOException e) {
         			e.printStackTrace();
         		}
@@ -151,24 +153,29 @@ public class ApkExpansion {
     
     private boolean UnzipFileThread(String fileName)
     {    	    	
+    	ZipFile zipFile = null;
     	try {
-    		ZipFile zipFile = new ZipFile(fileName);
+    		zipFile = new ZipFile(fileName);
+    		String base = new File(PATH).getCanonicalPath() + File.separator;
     		Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
     		for (int i=0; i<zipFile.size();i++)
     		{
     			ZipEntry entry = entries.nextElement();
+    			File entryFile = new File(PATH + entry.getName());
+    			if (!(entryFile.getCanonicalPath() + File.separator).startsWith(base))
+    				throw new IOException("Entry is outside of the target dir: " + entry.getName());
     	
     			if (entry.isDirectory()) 
     			{
     				//Assume directories are stored parents first then children.
-    				(new File(PATH + entry.getName())).mkdir();
+    				entryFile.mkdir();
     			}
     			else 
     			{
     				BufferedInputStream  bufferedInputStream = new BufferedInputStream(zipFile.getInputStream(entry));
     			    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
-    										new FileOutputStream(PATH + entry.getName()));     
+    										new FileOutputStream(entryFile));     
     			    
     			    try{
     			    	IOUtils.copy(bufferedInputStream, bufferedOutputStream);
@@ -191,7 +198,7 @@ public class ApkExpansion {
     		
     		zipFile.close();    		
     		return true;
-    	} catch(Exception ex) {Log.e(log_tag, "Unzip error! MSG: " + ex.toString()+"    "+ ex.getMessage());mGLRunHandler.sendEmptyMessage(emClose);return false;}
+    	} catch(Exception ex) {Log.e(log_tag, "Unzip error! MSG: " + ex.toString()+"    "+ ex.getMessage());IOUtils.closeQuietly(zipFile);mGLRunHandler.sendEmptyMessage(emClose);return false;}
 
     }
     

@@ -192,7 +192,7 @@ public class DemoActivity extends Activity implements IDownloaderClient, ApkExpa
 		super.onStop();
 
 		if (DemoActivity.mGLView != null) {
-            nativeResume();
+            nativePause();
         }
 
         Log.d(TAG, "onStop()");
@@ -208,6 +208,10 @@ public class DemoActivity extends Activity implements IDownloaderClient, ApkExpa
       protected void onRestart() {
               super.onRestart();
               Log.d(TAG, "onRestart()");
+
+              if (DemoActivity.mGLView != null) {
+                      nativeResume();
+              }
       }
 
       @Override

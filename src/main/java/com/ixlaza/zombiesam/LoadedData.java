@@ -99,23 +99,39 @@ public class LoadedData
         arcExist = (new File(PATH + ArchiveName + ArchiveLoadedName)).exists();
         FILESIZE = 0;
         
+        // the UI thread may not use the network: ask for the size on a thread of its own and wait
+        Thread sizeThread = new Thread()
+        {
+        	public void run()
+        	{
+        		try 
+        		{
+        			if(!arcExist)
+        			{
+        				URL url = new URL(ServerPATH + ArchiveName);
+        				URLConnection conn = url.openConnection(); 
+        				
+        				conn.connect();           		     		
+        				
+        				FILESIZE += conn.getContentLength();
+        				
+        				Log.e("myGame","FILESIZE: " + FILESIZE);			
+        			}
+        		} 
+        		catch (Exception e) 
+        		{
+        			Log.e("myGame","MSG: " + e.toString() + "    " +  e.getMessage());  
+        		}
+        	}
+        };
+        sizeThread.start();
         try 
         {
-        	if(!arcExist)
-        	{
-        		URL url = new URL(ServerPATH + ArchiveName);
-        		URLConnection conn = url.openConnection(); 
-        		
-        		conn.connect();           		     		
-        		
-        		FILESIZE += conn.getContentLength();
-        		
-        		Log.e("myGame","FILESIZE: " + FILESIZE);			
-        	}
+        	sizeThread.join();
         } 
-        catch (Exception e) 
+        catch (InterruptedException e) 
         {
-        	Log.e("myGame","MSG: " + e.toString() + "    " +  e.getMessage());  
+        	Log.e("myGame","MSG: " + e.toString());
         }
                 	
         if(!arcExist)
@@ -160,11 +176,12 @@ public class LoadedData
         }                   
     }
              
-    public void UnzipFile(String name) 
+    public boolean UnzipFile(String name) 
     {
+		ZipFile archive = null;
 		try 
 		{			
-			ZipFile archive = new ZipFile(PATH + name);
+			archive = new ZipFile(PATH + name);
 			    		
 			Enumeration<?> e = archive.entries();		
 			
@@ -184,9 +201,15 @@ public class LoadedData
 					
 					BufferedOutputStream bfO = new BufferedOutputStream(new FileOutputStream(entryFile));						
 					
-					IOUtils.copy(bfI, bfO);
-					bfO.close();
-					bfI.close();
+					try
+					{
+						IOUtils.copy(bfI, bfO);
+					}
+					finally
+					{
+						bfO.close();
+						bfI.close();
+					}
 				}
 							
 				bar.setProgress(bar.getProgress()+1);						
@@ -201,12 +224,15 @@ public class LoadedData
 			}				
 			
 			archive.close();   		
+			return true;
 		}
 		catch (Exception ex)
 		{
 			Log.e("myGame","Unzip error! MSG: " + ex.toString() + "    " +  ex.getMessage());
+			IOUtils.closeQuietly(archive);
 			            		
     		mGLRunHandler.sendEmptyMessage(emClose);
+    		return false;
 		}	
 	}  
 
@@ -225,8 +251,9 @@ public class LoadedData
 		return target;
 	}
 
-	public void UnzipData() 
+	public boolean UnzipData() 
 	{
+		boolean ok = true;
 		fileExist = (new File(PATH + ArchiveName)).exists();
 		
 		if(fileExist)
@@ -234,7 +261,11 @@ public class LoadedData
 			try 
 			{
 				if(fileExist)
-					maxSize += new ZipFile(PATH + ArchiveName).size();				
+				{
+					ZipFile archive = new ZipFile(PATH + ArchiveName);
+					maxSize += archive.size();
+					archive.close();
+				}
 			} 
 			catch (IOException e1) 
 			{				
@@ -255,12 +286,16 @@ public class LoadedData
 			
 			if(fileExist)
 			{
-				UnzipFile(ArchiveName);
+				ok = UnzipFile(ArchiveName);
 				
+				// not unpacked: forget the download, so that the next start loads the data again
+				if(!ok)
+					new File(PATH + ArchiveName + ArchiveLoadedName).delete();
 				new File(PATH + ArchiveName).delete();
 			}
 									
 		}	
+		return ok;
 	}
 	
 	private static void setText() 
@@ -330,9 +365,8 @@ public class LoadedData
 				if(ok)
 				{
 					Log.d(TAG, "UnzipData");
-					UnzipData();
-            		
-            		mGLRunHandler.sendEmptyMessage(emRun);		        		
+					if(UnzipData())
+            			mGLRunHandler.sendEmptyMessage(emRun);		        		
 				}
 				else
 				{
@@ -355,26 +389,31 @@ public class LoadedData
 	    				byte[] buffer = new byte[10240];  
 	    				int bufferLength = 0; //used to store amount of bytes we read from buffer  
 	    				           
-	    	            while ( (bufferLength = in.read(buffer)) != -1 )                
-	    	            {  	    	
-	    	                //writing output to file   
-	    	                fileOutput.write(buffer, 0, bufferLength);                 	    	
+	    	            try
+	    	            {
+		    	            while ( (bufferLength = in.read(buffer)) != -1 )                
+		    	            {  	    	
+		    	                //writing output to file   
+		    	                fileOutput.write(buffer, 0, bufferLength);                 	    	
 	    	                
-	    	                bar.setProgress(bar.getProgress()+bufferLength);	    	               
+		    	                bar.setProgress(bar.getProgress()+bufferLength);	    	               
 	    	                
-	    	    			((DemoActivity)context).runOnUiThread(new Runnable() 
-	    	    			{
-								public void run() 
-								{
-									setText();
-								}
-							});
+		    	    			((DemoActivity)context).runOnUiThread(new Runnable() 
+		    	    			{
+									public void run() 
+									{
+										setText();
+									}
+								});
 	    	             
-	    	            }   	            
+		    	            }   	            
+	    	            }
+	    	            finally
+	    	            {
+		    	            fileOutput.close();  
 	    	            
-	    	            fileOutput.close();  
-	    	            
-	    	            urlConnection.disconnect();
+		    	            urlConnection.disconnect();
+	    	            }
 	    	            
 		        		(new File(PATH + name + ArchiveLoadedName)).createNewFile();
 		        		

@@ -105,12 +105,13 @@ public class LoadedDataAssets
         }                     
     }
              
-    public void UnzipFile(String name) 
+    public boolean UnzipFile(String name) 
     {
     	Log.i(TAG, "UnzipFile = " + name);
+		ZipFile archive = null;
 		try 
 		{			
-			ZipFile archive = new ZipFile(name);
+			archive = new ZipFile(name);
 			    		
 			Enumeration<?> e = archive.entries();		
 			
@@ -183,17 +184,21 @@ public class LoadedDataAssets
 			archive.close(); 
 			
 			(new File(PATH + ArchiveName + ArchiveLoadedName)).createNewFile();
+			return true;
 		}
 		catch (Exception ex)
 		{
 			Log.e("myGame","Unzip error! MSG: " + ex.toString() + "    " +  ex.getMessage());
+			IOUtils.closeQuietly(archive);
 			            		
     		mGLRunHandler.sendEmptyMessage(emClose);
+    		return false;
 		}	
 	}  
 
-	public void UnzipData() 
+	public boolean UnzipData() 
 	{
+		boolean ok = true;
 		fileExist = (new File(apkFilePath)).exists();
 		
 		
@@ -219,12 +224,13 @@ public class LoadedDataAssets
 			
 			if(fileExist)
 			{
-				UnzipFile(apkFilePath);
+				ok = UnzipFile(apkFilePath);
 				
 				new File(apkFilePath).delete();
 			}
 									
 		}	
+		return ok;
 	}
 	
 	private static void setText() 
@@ -291,6 +297,7 @@ public class LoadedDataAssets
 					}
 				}				
 			}				
+			archive.close();
 		} 
 		catch (IOException e) 
 		{			
@@ -331,11 +338,12 @@ public class LoadedDataAssets
 				Log.d(TAG, "run()");
 				
 				Log.d(TAG, "UnzipData");
-				UnzipData();	
+				boolean ok = UnzipData();	
 				
 				Log.i("myGame", "UnzipData");
 				 			
-				mGLRunHandler.sendEmptyMessage(emRun);
+				if(ok)
+					mGLRunHandler.sendEmptyMessage(emRun);
 			}			
 		};
 		

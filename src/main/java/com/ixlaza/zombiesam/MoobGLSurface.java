@@ -59,13 +59,13 @@ class MoobGLSurface extends GLSurfaceView
         
         int event_touch = 0;
         
-        int action = event.getAction();
+        int action = event.getActionMasked();
         
-        if(action == MotionEvent.ACTION_DOWN)
+        if(action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)
         	event_touch = 1;
         if(action == MotionEvent.ACTION_MOVE)
         	event_touch = 2;
-        if(action == MotionEvent.ACTION_UP)
+        if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_CANCEL)
         	event_touch = 3;
                                        
         nativeTouch(count_touch, event_touch, x, y, id);        	        	

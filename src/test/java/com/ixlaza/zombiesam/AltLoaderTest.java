@@ -81,6 +81,8 @@ public class AltLoaderTest extends PhoneCase {
         Phone.settle();
         assertFalse(new File(files.getParentFile(), "evil.txt").exists());
         assertEquals("Can not connect to server", message());
+        assertEquals("loaded", layout());
+        assertFalse(new File(files, "data.zip_loaded").exists());
     }
 
     @Test

@@ -73,6 +73,14 @@ public class GameTest extends PhoneCase {
         assertTrue(Engine.told.contains("nativeTouch 1 1 5,6,0"));
         assertTrue(Engine.told.contains("nativeTouch 2 2 10,20,0 30,40,7"));
         assertTrue(Engine.told.contains("nativeTouch 1 3 5,6,0"));
+
+        // a second finger down and up, then a cancelled gesture: the action carries the pointer's index
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        Engine.told.clear();
+        DemoActivity.mGLView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | second, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        DemoActivity.mGLView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP | second, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        DemoActivity.mGLView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 8, 9, 0));
+        assertEquals(java.util.Arrays.asList("nativeTouch 2 1 10,20,0 30,40,7", "nativeTouch 2 3 10,20,0 30,40,7", "nativeTouch 1 3 8,9,0"), Engine.told);
     }
 
     @Test
@@ -105,6 +113,12 @@ public class GameTest extends PhoneCase {
         controller.pause().resume();
         controller.pause().resume();
         assertEquals(1, told("nativeDidVideo 4"));
+
+        controller.pause().stop();
+        assertEquals(1, told("nativePause"));
+        assertEquals(0, told("nativeResume"));
+        controller.restart();
+        assertEquals(1, told("nativeResume"));
     }
 
     @Test

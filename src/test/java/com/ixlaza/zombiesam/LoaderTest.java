@@ -69,6 +69,15 @@ public class LoaderTest extends PhoneCase {
     }
 
     @Test
+    public void entryOutsideTheFolderIsRefused() throws Exception {
+        write(obb(), zip("data/", "../evil.txt"), OBB_SIZE);
+        launch();
+        assertFalse(new File(files.getParentFile(), "evil.txt").exists());
+        assertEquals(app.getString(R.string.res_loader_fail_connection), message());
+        assertFalse(new File(files, "res.loaded").exists());
+    }
+
+    @Test
     public void fileOfAnotherSizeIsDownloadedInstead() throws Exception {
         write(obb(), zip("data/"), OBB_SIZE - 1);
         launch();
