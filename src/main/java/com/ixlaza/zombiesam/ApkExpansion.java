@@ -156,15 +156,12 @@ public class ApkExpansion {
     	ZipFile zipFile = null;
     	try {
     		zipFile = new ZipFile(fileName);
-    		String base = new File(PATH).getCanonicalPath() + File.separator;
     		Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
     		for (int i=0; i<zipFile.size();i++)
     		{
     			ZipEntry entry = entries.nextElement();
-    			File entryFile = new File(PATH + entry.getName());
-    			if (!(entryFile.getCanonicalPath() + File.separator).startsWith(base))
-    				throw new IOException("Entry is outside of the target dir: " + entry.getName());
+    			File entryFile = LoadedData.resolveEntry(PATH, entry.getName());
     	
     			if (entry.isDirectory()) 
     			{

@@ -189,7 +189,7 @@ public class LoadedData
 			{			
 				ZipEntry entry = (ZipEntry)e.nextElement();			
 				
-				File entryFile = resolveEntry(entry.getName());
+				File entryFile = resolveEntry(PATH, entry.getName());
 				
 				if(entry.isDirectory())
 				{
@@ -236,13 +236,13 @@ public class LoadedData
 		}	
 	}  
 
-	private static File resolveEntry(String entryName) throws IOException
+	static File resolveEntry(String folder, String entryName) throws IOException
 	{
-		String base = new File(PATH + ".").getCanonicalPath();
+		String base = new File(folder + ".").getCanonicalPath();
 		if(!base.endsWith(File.separator))
 			base += File.separator;
 		
-		File target = new File(PATH + entryName);
+		File target = new File(folder + entryName);
 		String targetPath = target.getCanonicalPath();
 		
 		if(!targetPath.startsWith(base) && !(targetPath + File.separator).equals(base))
