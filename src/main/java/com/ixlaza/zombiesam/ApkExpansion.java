@@ -129,10 +129,9 @@ public class ApkExpansion {
         		}
         	});
         	
-        	final String _name = fileName;
         	Thread thread = new Thread(){         		 
         		public void run() {
-        			if (!UnzipFileThread(_name))
+        			if (!UnzipFileThread(fileName))
         				return;
         			//Unzip update create Loaded File
     				try {
@@ -308,12 +307,11 @@ public class ApkExpansion {
 	public void onDownloadStateChanged(final int state)
 	{
 		Log.i(log_tag, "state " + state);
-		final int prgs = state;
 		
 		((Activity)m_context).runOnUiThread(new Runnable() {
 		public void run() {
 
-			text_title.setText(Helpers.getDownloaderStringResourceIDFromState(prgs));
+			text_title.setText(Helpers.getDownloaderStringResourceIDFromState(state));
 		}
 		});
 	}
@@ -323,9 +321,6 @@ public class ApkExpansion {
 	 * */
 	public void UpdateDownloadingProgress(DownloadProgressInfo progress)
 	{
-
-		progress.mOverallTotal = progress.mOverallTotal;
-
         bar.setMax((int) (progress.mOverallTotal >> 8));
         bar.setProgress((int) (progress.mOverallProgress >> 8));
         

@@ -147,7 +147,7 @@ public class LoadedData
         		MyDialog = new AlertDialog.Builder(context).create();
         		
         		MyDialog.setTitle("Loading");
-        		MyDialog.setMessage("Program needs to load some data. It needs " + Integer.toString((int)(FILESIZE/1024/1024)) + "MB on your SD card. Do it now?");	        		
+        		MyDialog.setMessage("Program needs to load some data. It needs " + Integer.toString(FILESIZE/1024/1024) + "MB on your SD card. Do it now?");	        		
         		MyDialog.setButton("Yes", new DialogInterface.OnClickListener() 
         		{
         			public void onClick(DialogInterface dialog, int whichButton) 

@@ -465,7 +465,7 @@ class MoobRenderer implements GLSurfaceView.Renderer {
 		if (likeAlert_id > 0) {
 			((DemoActivity) context).runOnUiThread(new Runnable() {
 				public void run() {
-					MyDialog = new AlertDialog.Builder((DemoActivity) context).create();
+					MyDialog = new AlertDialog.Builder(context).create();
 					MyDialog.setTitle("Become our fan");
 					MyDialog.setMessage("Like our game? Like us on Facebook!");
 
