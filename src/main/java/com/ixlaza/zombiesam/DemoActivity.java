@@ -124,7 +124,7 @@ public class DemoActivity extends Activity implements IDownloaderClient, ApkExpa
     			e.printStackTrace();
     		}
 
-    		if (startResult == 1)
+    		if (startResult == DownloaderClientMarshaller.LVL_CHECK_REQUIRED)
     			Log.d(TAG, "LVL_CHECK_REQUIRED");
 
     		// If download has started, initialize this activity to show 
