@@ -358,8 +358,8 @@ public class LoadedData
 				
 				if(!arcExist)
 				{
-					Log.d(TAG, "DounloadData");
-					ok = DounloadData(ArchiveName);
+					Log.d(TAG, "DownloadData");
+					ok = DownloadData(ArchiveName);
 				}
 				
 				if(ok)
@@ -374,7 +374,7 @@ public class LoadedData
 				}	
 			}
 			
-	    	public boolean DounloadData(String name)  
+	    	public boolean DownloadData(String name)  
 	    	{		    		    		    		    		  
 	    		try  
 	    		{  

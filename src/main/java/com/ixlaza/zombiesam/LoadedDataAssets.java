@@ -120,17 +120,17 @@ public class LoadedDataAssets
 				ZipEntry entry = (ZipEntry)e.nextElement();			
 				
 				// only entries under the top-level "assets" folder are extracted
-				String patch = entry.getName();
+				String entryName = entry.getName();
 				
 				int assets = 0;
 				
 				boolean mk = false;
 				
-				for(int j = 0; j < patch.length(); j++)
+				for(int j = 0; j < entryName.length(); j++)
 				{
-					if(patch.charAt(j) == '/')
+					if(entryName.charAt(j) == '/')
 					{
-						if(patch.substring(0, j).compareToIgnoreCase("assets") == 0)																	
+						if(entryName.substring(0, j).compareToIgnoreCase("assets") == 0)																	
 						{
 							if(assets == 0)
 								mk = true;
@@ -138,9 +138,9 @@ public class LoadedDataAssets
 						}
 						
 						if(mk)												
-							(new File(PATH + patch.substring(0, j))).mkdir();
+							(new File(PATH + entryName.substring(0, j))).mkdir();
 						else
-							j = patch.length();
+							j = entryName.length();
 												
 						assets++;
 					}
@@ -284,16 +284,16 @@ public class LoadedDataAssets
 			{			
 				ZipEntry entry = (ZipEntry)e.nextElement();															
 				
-				String patch = entry.getName();
+				String entryName = entry.getName();
 				
-				for(int j = 0; j < patch.length(); j++)
+				for(int j = 0; j < entryName.length(); j++)
 				{
-					if(patch.charAt(j) == '/')
+					if(entryName.charAt(j) == '/')
 					{
-						if(patch.substring(0, j).compareToIgnoreCase("assets") == 0)																							
+						if(entryName.substring(0, j).compareToIgnoreCase("assets") == 0)																							
 							assets++;						
 						
-						j = patch.length();
+						j = entryName.length();
 					}
 				}				
 			}				
