@@ -239,10 +239,10 @@ public class ApkExpansion {
     	DecimalFormat decimal_f = new DecimalFormat("0");
     	
     	double cur_show_progress = 100.0 * bar.getProgress() / bar.getMax();
-		double cur_mb = bar.getProgress();
-		double all_mb = bar.getMax();
+		double cur_entries = bar.getProgress();
+		double all_entries = bar.getMax();
     	    	
-        text.setText(m_context.getString(R.string.res_loader_unpacking) + decimal_f.format(cur_show_progress) + "%" + " (" + decimal_f.format(cur_mb) + " / " + decimal_f.format(all_mb) + ")");
+        text.setText(m_context.getString(R.string.res_loader_unpacking) + decimal_f.format(cur_show_progress) + "%" + " (" + decimal_f.format(cur_entries) + " / " + decimal_f.format(all_entries) + ")");
     }
     
     public void CreateHandler()

@@ -238,22 +238,22 @@ public class LoadedDataAssets
 		DecimalFormat df = new DecimalFormat("0");
 	    DecimalFormat df2 = new DecimalFormat("0.0");
 	    
-	    double x = 100.0*bar.getProgress()/bar.getMax();
-	    double z = bar.getProgress()/1048576.;
-	    double v = bar.getMax()/1048576.;
+	    double cur_show_progress = 100.0*bar.getProgress()/bar.getMax();
+	    double cur_mb = bar.getProgress()/1048576.;
+	    double all_mb = bar.getMax()/1048576.;
 	    
-	    text.setText("Progress " + df.format(x) + " (" + df2.format(z) + " / " + df2.format(v) + ")");
+	    text.setText("Progress " + df.format(cur_show_progress) + " (" + df2.format(cur_mb) + " / " + df2.format(all_mb) + ")");
     }
 
 	private static void setTextUnpacking() 
 	{
 		DecimalFormat df = new DecimalFormat("0");
 	 	    
-	    double x = 100.0 * bar.getProgress() / bar.getMax();
-	    double z = bar.getProgress();
-	    double v = bar.getMax();
+	    double cur_show_progress = 100.0 * bar.getProgress() / bar.getMax();
+	    double cur_entries = bar.getProgress();
+	    double all_entries = bar.getMax();
 	    
-	    text.setText("Progress " + df.format(x) + "% (" + df.format(z) + " / " + df.format(v) + ")");
+	    text.setText("Progress " + df.format(cur_show_progress) + "% (" + df.format(cur_entries) + " / " + df.format(all_entries) + ")");
 	}
 
 	void setContent()
